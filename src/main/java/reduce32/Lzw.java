@@ -1,0 +1,372 @@
+package reduce32;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+import reduce32.structures.BitFile;
+import reduce32.structures.Dictionary;
+import reduce32.structures.PageInfo;
+
+public class Lzw {
+     private static int BITS =15 ;
+     private static int MAX_CODE =((1<<BITS)-1);
+     private static int TABLE_SIZE =35023;
+     private static int TABLE_BANKS =((TABLE_SIZE >>> 8)+1) ;
+     private static int END_OF_STREAM =256;
+     private static int BUMP_CODE =257;
+     private static int FLUSH_CODE =258;
+     private static int END_OF_PAGE =259;
+     private static int FIRST_CODE =260;
+     private static int UNUSED =-1;
+     private static String compressionName ="LZW 15 Bit Variable Rate Encoder";
+     private static String usage ="in-file out-file";
+
+     Dictionary dict[] = new Dictionary[TABLE_BANKS*256];
+     PageInfo pageInfo = new PageInfo();
+
+    private char decodeStack[]=new char[TABLE_SIZE];
+    private int nextCode;
+    private int currentCodeBits;
+    private int nextBumpCode;
+
+    private void initializeDictionary() {
+      int index;
+      try{
+        index=0;
+           while( index < TABLE_SIZE ) {
+              dict[index++].codeValue =-1;
+           }
+       }catch(ArrayIndexOutOfBoundsException aioe) {
+       }
+       nextCode=FIRST_CODE;
+       currentCodeBits=9;
+       nextBumpCode=511;
+    }
+
+     public void initializeStorage() {
+        try{
+          for(int i=0;i<TABLE_BANKS*256;i++) {
+           dict[i]= new Dictionary();
+        }
+        }catch(ArrayIndexOutOfBoundsException ae) {
+        }
+     }
+
+     public int compressFile( RandomAccessFile inputFile, BitFile outputFile, BitIo fileManipulate ) {
+          int nextChar,newPrefix;
+          int prefixCode;
+          int returnValue=1;
+          int returnNothing=0;
+          int bufSize=65536;
+          int passed=0;
+          float error=0;
+          float errorCounter=0;
+
+          byte buffer[]=new byte[bufSize];
+          int bufPos=0;
+
+         try {
+          initializeStorage();
+          initializeDictionary();
+          if((prefixCode=inputFile.read())==-1 ) {
+              prefixCode=END_OF_STREAM;
+          }
+
+          while( (nextChar = inputFile.read( )) != -1 ) {
+             newPrefix=findChildNode( prefixCode, nextChar );
+
+              if( dict[newPrefix].codeValue != UNUSED ) {
+                 prefixCode=dict[newPrefix].codeValue;
+              } else {
+                 dict[newPrefix].codeValue=nextCode++;
+                 dict[newPrefix].parentCode=prefixCode;
+                 dict[newPrefix].character=(char)nextChar;
+                 if( fileManipulate.outputBits( outputFile, prefixCode, currentCodeBits )==-1 ) {
+                    return( -2 );
+                 }
+                 prefixCode=nextChar;
+                 if( nextCode > MAX_CODE ) {
+                     if( fileManipulate.outputBits(outputFile, FLUSH_CODE, currentCodeBits )==-1 ) {
+                          return( -2 );
+                        }
+                     initializeDictionary();
+                 } else {
+                    if( nextCode > nextBumpCode ) {
+                         if( fileManipulate.outputBits(outputFile, BUMP_CODE, currentCodeBits )==-1 ) {
+                              return( -2 );
+                         }
+                         currentCodeBits++;
+                         nextBumpCode <<= 1;
+                         nextBumpCode |= 1;
+
+                    }
+                 }
+             }
+           }
+           if( fileManipulate.outputBits(outputFile, prefixCode, currentCodeBits )==-1 ) {
+               return( -2 );
+
+               }
+              if( fileManipulate.outputBits(outputFile, END_OF_STREAM, currentCodeBits )==-1 ) {
+               return( -2 );
+
+               }
+               return( 0 );
+         }catch(IOException e) {
+           return(-50);
+        }
+
+        }
+
+
+public int expandFile( BitFile inputFile, RandomAccessFile outputFile, BitIo fileManipulate ){
+          int newCode,oldCode;
+          int character;
+          int counter;
+          int bufSize=65536;
+          int outSize=0;
+
+          byte outBuff[]=new byte[bufSize];
+          initializeStorage();
+
+          try {
+          for(;;) {
+             initializeDictionary();
+            if( (newCode = fileManipulate.inputBits( inputFile, currentCodeBits ))==END_OF_STREAM)  {
+               if( outSize >0 ) {
+                 outputFile.write(outBuff,0,outSize);
+                 outSize=0;
+               }
+                 return( 0 );
+              }
+
+              oldCode=newCode;
+              character=oldCode;
+
+              outBuff[outSize++]=(byte)newCode;
+              if( outSize >=bufSize){
+                outputFile.write(outBuff,0,outSize);
+                  outSize=0;
+               }
+
+               for(;;) {
+               if((newCode = fileManipulate.inputBits( inputFile, currentCodeBits))==END_OF_STREAM) {
+                  if( outSize >0 ) {
+                    outputFile.write(outBuff,0,outSize);
+                    outSize=0;
+                  }
+                   return( 0 );
+              }
+
+               if( newCode == FLUSH_CODE ) {
+                   break;
+               }
+
+              if( newCode == BUMP_CODE ) {
+                 if( currentCodeBits >= BITS ) {
+                    return( -1 );
+                 }
+                 currentCodeBits++;
+              } else {
+                if( newCode > nextCode || nextCode >= dict.length ) {
+                   return( -1 );
+                }
+                if(  newCode >= nextCode  ) {
+                   decodeStack[0]=(char)character;
+                  counter=decodeString( 1, oldCode );
+                  }else {
+                     counter=decodeString( 0, newCode );
+                  }
+                if( counter < 0 ) {
+                   return( -1 );
+                }
+                    character=decodeStack[counter-1];
+                  while( counter > 0 ) {
+                      outBuff[outSize++]=(byte)decodeStack[--counter];
+                      if( outSize >= bufSize ){
+                        outputFile.write(outBuff,0,outSize);
+                        outSize=0;
+                      }
+                    }
+
+                    dict[nextCode].parentCode=oldCode;
+                    dict[nextCode++].character=(char)character;
+                    oldCode = newCode;
+                  }
+               }
+          }
+       } catch(IOException e ) {
+        return( -1 );
+       }
+    }
+
+
+public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAccessFile pageInfoFp,int pageNo, BitIo fileManipulate) {
+     int newCode,oldCode;
+     int readResult;
+     int character;
+     int counter;
+        int emptyBin=0;
+        int flagPageNumber=0;
+        long j=0;
+        int bufSize=65536;
+        int outSize=0;
+
+          byte outBuff[]=new byte[bufSize];
+          initializeStorage();
+
+     for(long i=0;i<pageNo;i++) {
+      if ((readResult=pageInfo.readFromFile(pageInfoFp)) == -1 ) {
+           return(-1);
+      }
+      if( readResult == -2 ){
+          return(-2);
+           }
+      }
+
+        try{
+           if( pageInfo.pageCount == 0 ) {
+             flagPageNumber = 1;
+           }
+           if( pageInfo.flushPos != 0 ) {
+               inputFile.file.seek(pageInfo.flushPos);
+                inputFile.mask=(byte)pageInfo.flushMask;
+                if( inputFile.mask != 0x80 ) {
+                   inputFile.rack=(short)inputFile.file.read();
+                }
+            }
+
+            initializeDictionary();
+
+            if( (newCode = fileManipulate.inputBits( inputFile,currentCodeBits))== END_OF_STREAM) {
+                if( outSize > 0 ) {
+                  outputFile.write(outBuff,0,outSize);
+                  outSize=0;
+                }
+                return( 0 );
+            }
+          oldCode=newCode;
+          character=oldCode;
+          if( flagPageNumber == 1 ) {
+            outBuff[outSize++]=(byte)newCode;
+          if( outSize >= bufSize ){
+            outputFile.write(outBuff,0,outSize);
+            outSize=0;
+          }
+        }
+          for(;;){
+          if((newCode = fileManipulate.inputBits(inputFile,currentCodeBits) )== END_OF_STREAM ) {
+              if( outSize > 0 ) {
+               outputFile.write(outBuff,0,outSize);
+               outSize=0;
+              }
+                return( 0 );
+            }
+            if( newCode==FLUSH_CODE ) {
+                return( 0 );
+              }
+              if( newCode == END_OF_PAGE ) {
+                j++;
+                if( flagPageNumber == 1 ) {
+                   emptyBin =1;
+                }
+                else{
+                   if( pageInfo.pageCount==j ) {
+                    flagPageNumber=1;
+                   }
+                }
+              }
+              else
+              if( newCode== BUMP_CODE) {
+                  if( currentCodeBits >= BITS ) {
+                      return( -50 );
+                  }
+                  currentCodeBits++;
+             }
+               else {
+               if( newCode > nextCode || nextCode >= dict.length ) {
+                  return( -50 );
+               }
+               if( newCode >= nextCode ) {
+                  decodeStack[0]=(char)character;
+                  counter=decodeString( 1, oldCode );
+           }else {
+              counter=decodeString( 0, newCode );
+         }
+             if( counter < 0 ) {
+                 return( -50 );
+             }
+             character=decodeStack[counter-1];
+              if( flagPageNumber==1 ) {
+                try {
+                 while (counter > 0) {
+                  outBuff[outSize++]=(byte)decodeStack[--counter];
+                  if( outSize >= bufSize ){
+                    outputFile.write(outBuff,0,outSize);
+                    outSize=0;
+                  }
+                 }
+                } catch(IOException e) {
+                           return( -3);
+                    }
+               }
+                if( emptyBin==1 ) {
+                  if( outSize > 0 ) {
+                     outputFile.write(outBuff,0,outSize);
+                     outSize=0;
+                   }
+                return( 0 );
+              }
+              dict[nextCode].parentCode=oldCode;
+              dict[nextCode++].character=(char)character;
+              oldCode = newCode;
+       }
+    }
+      }catch(IOException e) {
+      return(-50);
+      }
+
+   }
+
+    // Open-addressing lookup of the (parent code, character) pair in the dictionary
+    private final int findChildNode( int parentCode, int childCharacter ) {
+      int offset,newMember;
+        Dictionary dict[] =this.dict;
+
+        newMember=( childCharacter << (BITS-8) )^parentCode;
+          if( newMember == 0 ) {
+             offset=1;
+          } else {
+             offset=TABLE_SIZE-newMember;
+          }
+     for( ;; ) {
+      if( dict[newMember].codeValue ==UNUSED) {
+           return( newMember );
+      }
+      if(( dict[newMember].parentCode == parentCode )&&( dict[newMember].character == (char)childCharacter)) {
+           return( newMember );
+      }
+      if( newMember >= offset ) {
+           newMember-= offset;
+      } else {
+           newMember+=(TABLE_SIZE-offset);
+          }
+        }
+   }
+
+     private int decodeString( int count, int code ) {
+
+       while(code >255 ){
+          if( count >= decodeStack.length - 1 || code >= dict.length ) {
+             return( -1 );
+          }
+          decodeStack[count++]=dict[code].character;
+         code=dict[code].parentCode;
+        }
+     decodeStack[count++]=(char)code;
+     return( count );
+
+    }
+
+
+}
