@@ -52,8 +52,9 @@ public class Lzw {
         }
      }
 
-     public int compressFile( RandomAccessFile inputFile, BitFile outputFile, BitIo fileManipulate ) {
+     public int compressFile( RandomAccessFile inputFile, BitFile outputFile, BitIo fileManipulate, RandomAccessFile pageInfoFp, short lastPageNumber ) {
           int nextChar,newPrefix;
+          boolean pageEnd,endAfter;
           int prefixCode;
           int returnValue=1;
           int returnNothing=0;
@@ -68,20 +69,38 @@ public class Lzw {
          try {
           initializeStorage();
           initializeDictionary();
-          if((prefixCode=inputFile.read())==-1 ) {
+          if( pageInfoFp != null ) {
+              startSegment( outputFile );
+              if( pageInfo.writeInFile( pageInfoFp ) < 0 ) {
+                 return( -2 );
+              }
+          }
+          if( pageInfoFp != null && lastPageNumber > 0 ) {
+              prefixCode=0x0c;
+          } else if((prefixCode=inputFile.read())==-1 ) {
               prefixCode=END_OF_STREAM;
           }
 
           while( (nextChar = inputFile.read( )) != -1 ) {
              newPrefix=findChildNode( prefixCode, nextChar );
+             // In page mode a form feed is a string of its own, and one that is read ends a page
+             pageEnd = pageInfoFp != null && nextChar == 0x0c;
 
-              if( dict[newPrefix].codeValue != UNUSED ) {
+              if( dict[newPrefix].codeValue != UNUSED && !pageEnd && !( pageInfoFp != null && prefixCode == 0x0c ) ) {
                  prefixCode=dict[newPrefix].codeValue;
               } else {
+                 // END_OF_PAGE follows the code when the page is empty or that code is the first of the segment
+                 endAfter = pageEnd && ( prefixCode == 0x0c || nextCode == FIRST_CODE );
+                 if( pageEnd && !endAfter && endPage( outputFile, pageInfoFp, fileManipulate ) < 0 ) {
+                    return( -2 );
+                 }
                  dict[newPrefix].codeValue=nextCode++;
                  dict[newPrefix].parentCode=prefixCode;
                  dict[newPrefix].character=(char)nextChar;
                  if( fileManipulate.outputBits( outputFile, prefixCode, currentCodeBits )==-1 ) {
+                    return( -2 );
+                 }
+                 if( endAfter && endPage( outputFile, pageInfoFp, fileManipulate ) < 0 ) {
                     return( -2 );
                  }
                  prefixCode=nextChar;
@@ -90,6 +109,9 @@ public class Lzw {
                           return( -2 );
                         }
                      initializeDictionary();
+                     if( pageInfoFp != null ) {
+                        startSegment( outputFile );
+                     }
                  } else {
                     if( nextCode > nextBumpCode ) {
                          if( fileManipulate.outputBits(outputFile, BUMP_CODE, currentCodeBits )==-1 ) {
@@ -118,6 +140,23 @@ public class Lzw {
 
         }
 
+
+    // Takes the position, mask and rack where a new dictionary segment starts, for the page index
+    private void startSegment( BitFile outputFile ) throws IOException {
+        pageInfo.flushPos=(int)outputFile.file.getFilePointer();
+        pageInfo.flushMask=(short)( outputFile.mask & 0xff );
+        pageInfo.flushRack=(short)outputFile.rack;
+        pageInfo.pageCount=0;
+    }
+
+    // Writes END_OF_PAGE and the page index record of the page that it starts
+    private int endPage( BitFile outputFile, RandomAccessFile pageInfoFp, BitIo fileManipulate ) {
+        if( fileManipulate.outputBits( outputFile, END_OF_PAGE, currentCodeBits )==-1 ) {
+           return( -1 );
+        }
+        pageInfo.pageCount++;
+        return( pageInfo.writeInFile( pageInfoFp ) );
+    }
 
 public int expandFile( BitFile inputFile, RandomAccessFile outputFile, BitIo fileManipulate ){
           int newCode,oldCode;
@@ -231,11 +270,14 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
            if( pageInfo.flushPos != 0 ) {
                inputFile.file.seek(pageInfo.flushPos);
                 inputFile.mask=(byte)pageInfo.flushMask;
-                if( inputFile.mask != 0x80 ) {
+                if( inputFile.mask != (byte)0x80 ) {
                    inputFile.rack=(short)inputFile.file.read();
                 }
+                // Bytes left in the buffer come from the start of the file: read on from here
+                fileManipulate.bufPos=BitIo.bufSize;
             }
 
+          for(;;) {
             initializeDictionary();
 
             if( (newCode = fileManipulate.inputBits( inputFile,currentCodeBits))== END_OF_STREAM) {
@@ -263,7 +305,7 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
                 return( 0 );
             }
             if( newCode==FLUSH_CODE ) {
-                return( 0 );
+                break;
               }
               if( newCode == END_OF_PAGE ) {
                 j++;
@@ -322,6 +364,7 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
               oldCode = newCode;
        }
     }
+          }
       }catch(IOException e) {
       return(-50);
       }

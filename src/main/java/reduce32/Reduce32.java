@@ -39,7 +39,7 @@ public short NGAP_CompressFile( String inFileName, String outFileName) {
             return( -3 );
          }
            System.out.println("Output : "+outputFile.mask);
-         error=program.compressFile( inputFile, outputFile, fileManipulate );
+         error=program.compressFile( inputFile, outputFile, fileManipulate, null, (short)0 );
          if( error==0 ) {
             count=0;
          }
@@ -86,7 +86,7 @@ public short NGAP_CompressToFile( String inFileName,String bitFileName, String o
            outputFile.close();
            return( -3 );
         }
-         error=program.compressFile( inputFile,bitOutput, fileManipulate );
+         error=program.compressFile( inputFile,bitOutput, fileManipulate, outputFile, lastPageNumber );
          if( error==0 ) {
             count=0;
          }

@@ -73,7 +73,8 @@ public class PageInfo {
 	 * Reads encoded header information previously present in a PageInfoStructure object
 	 * 
 	 * @param file Reference to RandomAcessFile accomodating the encoded data
-	 * @return size in bytes of the header information, -2 if IOException raised
+	 * @return size in bytes of the header information, -1 if the whole record is not there,
+	 * -2 if IOException raised
 	 */
 	public int readFromFile( RandomAccessFile file ){
 
@@ -81,7 +82,9 @@ public class PageInfo {
 		byte[] toPageInfo = new byte[ pageInfoSizeBytes ];
 
 		try{
-			file.read( toPageInfo, 0, pageInfoSizeBytes );
+			if( file.read( toPageInfo, 0, pageInfoSizeBytes ) != pageInfoSizeBytes ){
+				return( -1 );
+			}
 
 			flushPos = byteArrayToInt( toPageInfo, 0 );
 
