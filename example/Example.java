@@ -22,8 +22,6 @@ public class Example {
 		Reduce32 reduce = new Reduce32();
 		System.out.println( "NGAP_CompressFile: " + reduce.NGAP_CompressFile( in, lzw ) );
 		System.out.println( "NGAP_ExpandFile: " + reduce.NGAP_ExpandFile( lzw, back ) );
-		System.out.println( "same bytes back: "
-				+ java.util.Arrays.equals( Files.readAllBytes( new File( in ).toPath() ), Files.readAllBytes( new File( back ).toPath() ) ) );
 		System.out.println( "NGAP_CompressToFile: " + reduce.NGAP_CompressToFile( in, archive, index, (short) 0 ) );
 		System.out.println( "NGAP_ExpandPage: " + reduce.NGAP_ExpandPage( archive, pageOut, index, page ) );
 		System.out.print( new String( Files.readAllBytes( new File( pageOut ).toPath() ), "ISO-8859-1" ) );
