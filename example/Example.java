@@ -15,7 +15,7 @@ public class Example {
 		int page = Integer.parseInt( args[ 1 ] );
 		String lzw = "target/example.lzw", back = "target/example.out";
 		String archive = "target/example.arc", index = "target/example.idx", pageOut = "target/example.page";
-		// The library writes into existing files without truncating them.
+		// The archive and index are appended to.
 		for ( String name : new String[] { lzw, back, archive, index, pageOut } ) {
 			new File( name ).delete();
 		}

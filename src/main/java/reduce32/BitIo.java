@@ -20,6 +20,7 @@ public class BitIo {
           }
           try {
              bitFile.file = new RandomAccessFile( name, "rw" );
+             bitFile.file.setLength(0);
           } catch (IOException e) {
                System.out.println("IOException "+e.getMessage());
                e.printStackTrace();
@@ -64,6 +65,7 @@ public BitFile openOutputToBitFile( String name  ) {
            bitFile.mask = (byte)0x80;
            bitFile.pacifierCounter = 0;
            if( (retVal=bitFile.file.read( buffer ) )==-1 ) {
+              bitFile.file.close();
               return( null );
            }
         } catch (IOException e) {
@@ -76,10 +78,10 @@ public BitFile openOutputToBitFile( String name  ) {
 
    public int closeOutputBitFile( BitFile bitFile ) {
      try{
-       if( bitFile.mask != 0x80 ) {
+       if( bitFile.mask != (byte)0x80 ) {
          buffer[0]=(byte)bitFile.rack;
+         bitFile.file.write(buffer,0,1);
        }
-       bitFile.file.write(buffer,0,1);
        bitFile.file.close();
      } catch (IOException e) {
        System.out.println(e.getMessage());
@@ -138,7 +140,7 @@ final public int inputBits( BitFile bitFile, int bitCount ) {
         try {
          while (mask != 0) {
               if( bitFile.mask == (byte)0x80 ) {
-                 if( (bufPos<bufSize)&&(bufPos<=retVal) ) {
+                 if( (bufPos<bufSize)&&(bufPos<retVal) ) {
                       bitFile.rack=buffer[bufPos++];
                    } else {
                      bufPos=0;

@@ -40,8 +40,8 @@ public short NGAP_CompressFile( String inFileName, String outFileName) {
          }
            System.out.println("Output : "+outputFile.mask);
          error=program.compressFile( inputFile, outputFile, fileManipulate, null, (short)0 );
-         if( error==0 ) {
-            count=0;
+         if( error!=0 ) {
+            count=-50;
          }
          inputFile.close();
          if( fileManipulate.closeOutputBitFile(outputFile)!=0 ) {
@@ -77,6 +77,7 @@ public short NGAP_CompressToFile( String inFileName,String bitFileName, String o
       } catch(IOException e ) {
     System.out.println(e.getMessage());
     e.printStackTrace();
+      inputFile.close();
       return(-2);
       }
 
@@ -87,8 +88,8 @@ public short NGAP_CompressToFile( String inFileName,String bitFileName, String o
            return( -3 );
         }
          error=program.compressFile( inputFile,bitOutput, fileManipulate, outputFile, lastPageNumber );
-         if( error==0 ) {
-            count=0;
+         if( error!=0 ) {
+            count=-50;
          }
          inputFile.close();
          outputFile.close();
@@ -118,11 +119,17 @@ public short NGAP_ExpandFile( String inFileName, String outFileName ) {
           }
          try {
            outputFile=new RandomAccessFile(outFileName,"rw");
+           outputFile.setLength(0);
          } catch (IOException e) {
+           fileManipulate.closeInputBitFile(inputFile);
            return( -2 );
          }
 
-         program.expandFile( inputFile, outputFile,fileManipulate );
+         if( program.expandFile( inputFile, outputFile,fileManipulate ) < 0 ) {
+           fileManipulate.closeInputBitFile(inputFile);
+           outputFile.close();
+           return( -50 );
+         }
 
       if( fileManipulate.closeInputBitFile(inputFile)==-1 ) {
         return( -50);
@@ -149,6 +156,7 @@ public short NGAP_ExpandFile( String inFileName, String outFileName ) {
          }
          try{
           outputFile=new RandomAccessFile(outFileName,"rw");
+          outputFile.setLength(0);
           } catch(IOException e) {
                if( fileManipulate.closeInputBitFile(inputFile)==-1 ){
                     return( -50 );
@@ -181,7 +189,9 @@ public short NGAP_ExpandFile( String inFileName, String outFileName ) {
 
       outputFile.close();
       pageInfoFp.close();
-      removeExtra(outFileName,pageNo);
+      if( removeExtra(outFileName,pageNo) < 0 ) {
+           return( -50 );
+      }
       return( 0 );
    }catch(IOException e) {
    System.out.println("Unexcepted error in the Expand page");
@@ -206,6 +216,7 @@ public short NGAP_ExpandResultPages( String inFileName, String resultFileName,St
       try{
                              try{
                                outputFile=new RandomAccessFile(resultFileName,"rw");
+                               outputFile.setLength(0);
          }  catch(IOException e) {
             return( -1 );
          }
@@ -235,7 +246,13 @@ public short NGAP_ExpandResultPages( String inFileName, String resultFileName,St
                     outTemp.close();
                     return( -4 );
             }
-            program.expandPage( inputFile,outTemp,pageInfoFp,pageInfo[k].pageNo,fileManipulate);
+            if( program.expandPage( inputFile,outTemp,pageInfoFp,pageInfo[k].pageNo,fileManipulate) < 0 ) {
+                fileManipulate.closeInputBitFile(inputFile);
+                outputFile.close();
+                pageInfoFp.close();
+                outTemp.close();
+                return( -50 );
+            }
             if( fileManipulate.closeInputBitFile(inputFile)==-1 ){
                 outputFile.close();
                 pageInfoFp.close();
@@ -249,6 +266,8 @@ public short NGAP_ExpandResultPages( String inFileName, String resultFileName,St
            try{
               outTemp=new RandomAccessFile("midtemp.nor","rw");
           } catch(IOException e) {
+               outputFile.close();
+               pageInfoFp.close();
                return(-3);
           }
 
@@ -285,6 +304,7 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
      int count=0;
      int lineCount=0;
      int lastPage=0;
+     int firstEntry=0;
      long start=0;
      int bufi=0;
      int lineLen=0;
@@ -318,6 +338,7 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
                return( -3 );
            }
            lastPage=pageInfo[k].pageNo;
+           firstEntry=k;
            pageInfoFp.seek(0);
            if( (inputFile=fileManipulate.openInputBitFile(inFileName)) == null ) {
               outputFile.close();
@@ -326,7 +347,13 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
               return( -4 );
            }
 
-      program.expandPage( inputFile,tempFile,pageInfoFp,pageInfo[k].pageNo,fileManipulate);
+      if( program.expandPage( inputFile,tempFile,pageInfoFp,pageInfo[k].pageNo,fileManipulate) < 0 ) {
+           fileManipulate.closeInputBitFile(inputFile);
+           outputFile.close();
+           pageInfoFp.close();
+           tempFile.close();
+           return( -50 );
+      }
 
 
            if( fileManipulate.closeInputBitFile(inputFile)==-1 ) {
@@ -342,6 +369,7 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
 
            try{
                 tempFile=new RandomAccessFile("midtemp.nor","rw");
+                lineBuf=new byte[(int)tempFile.length()+1];
                 lineCount=0;
            } catch(IOException e) {
                 outputFile.close();
@@ -382,6 +410,13 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
             }
 
             bufi=0;
+            // An entry that a whole pass over its page did not reach names no line of it; one passed over is looked for again
+            if( k<size && pageInfo[k].pageNo==lastPage ) {
+               if( k==firstEntry ) {
+                  k++;
+               }
+               lastPage=0;
+            }
 
             tempFile.close();
             File delFile=new File("midtemp.nor");
@@ -417,8 +452,14 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
    } catch (IOException e){
      return(-1);
    }
+   buffer=new byte[(int)fileOut.length()];
 
-     while((ch=fileOut.read())!=0x0c){ }
+     while((ch=fileOut.read())!=0x0c){
+        if (ch == -1 ){
+           fileOut.close();
+           return(-3);
+        }
+     }
 
       if ((ch=fileOut.read())== 0x0d){
         if((ch=fileOut.read())!=0x0a ) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -19,7 +20,7 @@ public class Reduce32Test {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	// A broken page index or bit stream can leave removeExtra looking for a form feed forever.
+	// A hang fails the test instead of stopping the build.
 	@Rule
 	public Timeout timeout = Timeout.seconds( 30 );
 
@@ -37,7 +38,11 @@ public class Reduce32Test {
 	@Test
 	public void fileRoundTripGivesTextBack() throws Exception {
 		byte[] text = "one line\r\nanother line\r\none line again\r\n".getBytes( "US-ASCII" );
+		// An older, longer output file is replaced
+		Files.write( new File( path( "back" ) ).toPath(), new byte[ 1000 ] );
 		assertArrayEquals( text, roundTrip( text ) );
+		// The text itself is no LZW stream
+		assertEquals( -50, new Reduce32().NGAP_ExpandFile( path( "in" ), path( "back" ) ) );
 	}
 
 	@Test
@@ -90,6 +95,7 @@ public class Reduce32Test {
 	@Test
 	public void expandPageGivesEachPage() throws Exception {
 		archive( DOC, 0 );
+		Files.write( new File( path( "out" ) ).toPath(), new byte[ 1000 ] );
 		assertEquals( "alpha one\r\nalpha two\r\n", page( 1 ) );
 		assertEquals( "beta one\r\nbeta two\r\nbeta three\r\n", page( 2 ) );
 		assertEquals( "gamma one\r\n", page( 3 ) );
@@ -98,6 +104,7 @@ public class Reduce32Test {
 	@Test
 	public void expandResultPagesWritesPagesInOrderAsked() throws Exception {
 		archive( DOC, 0 );
+		Files.write( new File( path( "res" ) ).toPath(), new byte[ 1000 ] );
 		assertEquals( 0, new Reduce32().NGAP_ExpandResultPages( path( "arc" ), path( "res" ), path( "idx" ), tags( 1, 0, 3, 0, 2, 0 ), 3 ) );
 		assertEquals( "alpha one\r\nalpha two\r\n\r\n\f\r\ngamma one\r\n\r\n\f\r\nbeta one\r\nbeta two\r\nbeta three\r\n\r\n\f\r\n",
 				read( "res" ) );
@@ -108,6 +115,22 @@ public class Reduce32Test {
 		archive( DOC, 0 );
 		assertEquals( 0, new Reduce32().NGAP_ExpandResultLines( path( "arc" ), path( "res" ), path( "idx" ), tags( 1, 2, 2, 1, 2, 3 ), 3 ) );
 		assertEquals( "alpha two\r\nbeta one\r\nbeta three\r\n", read( "res" ) );
+		// A line passed over is looked for again; one that the page does not have is skipped
+		assertEquals( 0, new Reduce32().NGAP_ExpandResultLines( path( "arc" ), path( "res" ), path( "idx" ), tags( 2, 3, 2, 1, 2, 9, 3, 1 ), 4 ) );
+		assertEquals( "beta three\r\nbeta one\r\ngamma one\r\n", read( "res" ) );
+	}
+
+	@Test
+	public void pageAndLinesLongerThanWorkBuffers() throws Exception {
+		// Page 2 passes removeExtra's first 10,240-byte buffer, and each of its lines 500 bytes
+		StringBuilder longPage = new StringBuilder();
+		for ( char c = 'a'; c <= 't'; c++ ) {
+			longPage.append( String.valueOf( c ).repeat( 600 ) ).append( "\r\n" );
+		}
+		archive( "short\r\n\f\r\n" + longPage, 0 );
+		assertEquals( longPage.toString(), page( 2 ) );
+		assertEquals( 0, new Reduce32().NGAP_ExpandResultLines( path( "arc" ), path( "res" ), path( "idx" ), tags( 2, 20 ), 1 ) );
+		assertEquals( "t".repeat( 600 ) + "\r\n", read( "res" ) );
 	}
 
 	@Test
@@ -161,6 +184,12 @@ public class Reduce32Test {
 	public void pagePastEndAndMissingFiles() throws Exception {
 		archive( DOC, 0 );
 		assertEquals( -50, new Reduce32().NGAP_ExpandPage( path( "arc" ), path( "out" ), path( "idx" ), 4 ) );
+		assertEquals( -50, new Reduce32().NGAP_ExpandResultPages( path( "arc" ), path( "res" ), path( "idx" ), tags( 1, 0, 4, 0 ), 2 ) );
+		assertEquals( -50, new Reduce32().NGAP_ExpandResultLines( path( "arc" ), path( "res" ), path( "idx" ), tags( 4, 1 ), 1 ) );
+		new File( "midtemp.nor" ).delete();
+		// An archive cut short before page 3 starts
+		Files.write( new File( path( "cut" ) ).toPath(), Arrays.copyOf( Files.readAllBytes( new File( path( "arc" ) ).toPath() ), 5 ) );
+		assertEquals( -50, new Reduce32().NGAP_ExpandPage( path( "cut" ), path( "out" ), path( "idx" ), 3 ) );
 		assertEquals( -3, new Reduce32().NGAP_ExpandPage( path( "arc" ), path( "out" ), path( "none" ), 1 ) );
 		assertEquals( -1, new Reduce32().NGAP_ExpandPage( path( "none" ), path( "out" ), path( "idx" ), 1 ) );
 		assertEquals( -2, new Reduce32().NGAP_ExpandResultPages( path( "arc" ), path( "res" ), path( "none" ), tags( 1, 0 ), 1 ) );
