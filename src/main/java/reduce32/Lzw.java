@@ -271,7 +271,7 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
                inputFile.file.seek(pageInfo.flushPos);
                 inputFile.mask=(byte)pageInfo.flushMask;
                 if( inputFile.mask != (byte)0x80 ) {
-                   inputFile.rack=(short)inputFile.file.read();
+                   inputFile.rack=inputFile.file.read();
                 }
                 // Bytes left in the buffer come from the start of the file: read on from here
                 fileManipulate.bufPos=BitIo.bufSize;
@@ -386,7 +386,7 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
       if( dict[newMember].codeValue ==UNUSED) {
            return( newMember );
       }
-      if(( dict[newMember].parentCode == parentCode )&&( dict[newMember].character == (char)childCharacter)) {
+      if(( dict[newMember].parentCode == parentCode )&&( dict[newMember].character == childCharacter)) {
            return( newMember );
       }
       if( newMember >= offset ) {

@@ -136,7 +136,7 @@ public short NGAP_ExpandFile( String inFileName, String outFileName ) {
 
       }
       outputFile.close();
-         return((short)0);
+         return( 0 );
       } catch(IOException e) {
        System.out.println("Unexcepted error in Expand file.");
          return( -50 );
@@ -285,7 +285,7 @@ public short NGAP_ExpandResultPages( String inFileName, String resultFileName,St
          outputFile.close();
          pageInfoFp.close();
 
-      return((short)0);
+      return( 0 );
    }catch( IOException e ){
          System.out.println("unexcepted error in the ExpandResulltPage");
          return( -50 );
@@ -315,7 +315,7 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
           try{
              outputFile= new RandomAccessFile(resultFileName,"rw");
              start=outputFile.length();
-             outputFile.seek((int)start);
+             outputFile.seek(start);
            }  catch(IOException e){
              return( -1 );
            }
@@ -426,7 +426,7 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
          outputFile.close();
          pageInfoFp.close();
 
-         return((short)0);
+         return( 0 );
 
       }catch(IOException e ){
     return( -50 );
