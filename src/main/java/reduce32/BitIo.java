@@ -131,12 +131,10 @@ public BitFile openOutputToBitFile( String name  ) {
      }
 
 final public int inputBits( BitFile bitFile, int bitCount ) {
-    int inputBitCount;
-    int inputBitCount1;
+    int value;
     int mask;
-         inputBitCount = bitCount;
-         mask = 1<<(inputBitCount - 1);
-         inputBitCount1 = 0;
+         mask = 1<<(bitCount - 1);
+         value = 0;
         try {
          while (mask != 0) {
               if( bitFile.mask == (byte)0x80 ) {
@@ -153,7 +151,7 @@ final public int inputBits( BitFile bitFile, int bitCount ) {
                    bitFile.pacifierCounter++;
               }
               if (( bitFile.rack & bitFile.mask )!=0) {
-                   inputBitCount1 |= mask;
+                   value |= mask;
               }
               mask >>= 1;
               mask &= 0x7fffffff;
@@ -168,7 +166,7 @@ final public int inputBits( BitFile bitFile, int bitCount ) {
           e.printStackTrace();
           return(0);
         }
-         return( inputBitCount1 );
+         return( value );
     }
 
 }

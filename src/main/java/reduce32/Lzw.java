@@ -56,15 +56,6 @@ public class Lzw {
           int nextChar,newPrefix;
           boolean pageEnd,endAfter;
           int prefixCode;
-          int returnValue=1;
-          int returnNothing=0;
-          int bufSize=65536;
-          int passed=0;
-          float error=0;
-          float errorCounter=0;
-
-          byte buffer[]=new byte[bufSize];
-          int bufPos=0;
 
          try {
           initializeStorage();
@@ -374,7 +365,6 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
     // Open-addressing lookup of the (parent code, character) pair in the dictionary
     private final int findChildNode( int parentCode, int childCharacter ) {
       int offset,newMember;
-        Dictionary dict[] =this.dict;
 
         newMember=( childCharacter << (BITS-8) )^parentCode;
           if( newMember == 0 ) {

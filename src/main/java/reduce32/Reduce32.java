@@ -301,21 +301,16 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
      Lzw program=new Lzw();
      RandomAccessFile pageInfoFp;
      RandomAccessFile tempFile;
-     int count=0;
      int lineCount=0;
      int lastPage=0;
      int firstEntry=0;
-     long start=0;
      int bufi=0;
      int lineLen=0;
-     byte lineBuf[]=new byte[500];
-     int buffSize=10240;
-     byte printBuf[]=new byte[buffSize];
+     byte lineBuf[];
        try{
           try{
              outputFile= new RandomAccessFile(resultFileName,"rw");
-             start=outputFile.length();
-             outputFile.seek(start);
+             outputFile.seek(outputFile.length());
            }  catch(IOException e){
              return( -1 );
            }
@@ -399,7 +394,6 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
               lineCount++;
               if(lineCount == pageInfo[k].lineNo ){
               outputFile.write(lineBuf,0,lineLen+1);
-              start+=(lineLen+1);
                 if((++k)>=size){
                 break;
 
@@ -434,10 +428,7 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
   }
 
      private int removeExtra(String fileName,int pageNo){
-      int buffSize=10240;
-      byte buffer[]=new byte[buffSize];
-
-      int i=0;
+      byte buffer[];
       int len=0;
       int ch;
       RandomAccessFile fileOut;
