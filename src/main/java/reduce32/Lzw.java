@@ -34,7 +34,7 @@ public class Lzw {
       try{
         index=0;
            while( index < TABLE_SIZE ) {
-              dict[index++].codeValue =-1;
+              dict[index++].codeValue =UNUSED;
            }
        }catch(ArrayIndexOutOfBoundsException aioe) {
        }

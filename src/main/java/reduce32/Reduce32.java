@@ -274,7 +274,7 @@ public short NGAP_ExpandResultPages( String inFileName, String resultFileName,St
          while( (num=outTemp.read(buffer,0,buffSize)) != -1) {
             outputFile.write(buffer,0,num);
          }
-         outputFile.write(endPage,0,5);
+         outputFile.write(endPage,0,endPage.length);
          outTemp.close();
          delFile=new File("midtemp.nor");
 
