@@ -236,8 +236,8 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
      int readResult;
      int character;
      int counter;
-        int emptyBin=0;
-        int flagPageNumber=0;
+        int pageEnded=0;
+        int inPage=0;
         long j=0;
         int bufSize=65536;
         int outSize=0;
@@ -256,7 +256,7 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
 
         try{
            if( pageInfo.pageCount == 0 ) {
-             flagPageNumber = 1;
+             inPage = 1;
            }
            if( pageInfo.flushPos != 0 ) {
                inputFile.file.seek(pageInfo.flushPos);
@@ -280,7 +280,7 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
             }
           oldCode=newCode;
           character=oldCode;
-          if( flagPageNumber == 1 ) {
+          if( inPage == 1 ) {
             outBuff[outSize++]=(byte)newCode;
           if( outSize >= bufSize ){
             outputFile.write(outBuff,0,outSize);
@@ -300,12 +300,12 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
               }
               if( newCode == END_OF_PAGE ) {
                 j++;
-                if( flagPageNumber == 1 ) {
-                   emptyBin =1;
+                if( inPage == 1 ) {
+                   pageEnded =1;
                 }
                 else{
                    if( pageInfo.pageCount==j ) {
-                    flagPageNumber=1;
+                    inPage=1;
                    }
                 }
               }
@@ -330,7 +330,7 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
                  return( -50 );
              }
              character=decodeStack[counter-1];
-              if( flagPageNumber==1 ) {
+              if( inPage==1 ) {
                 try {
                  while (counter > 0) {
                   outBuff[outSize++]=(byte)decodeStack[--counter];
@@ -343,7 +343,7 @@ public int expandPage( BitFile inputFile, RandomAccessFile outputFile, RandomAcc
                            return( -3);
                     }
                }
-                if( emptyBin==1 ) {
+                if( pageEnded==1 ) {
                   if( outSize > 0 ) {
                      outputFile.write(outBuff,0,outSize);
                      outSize=0;

@@ -57,7 +57,7 @@ public short NGAP_CompressFile( String inFileName, String outFileName) {
 public short NGAP_CompressToFile( String inFileName,String bitFileName, String outFileName,short lastPageNumber) {
 
     RandomAccessFile inputFile=null;
-    RandomAccessFile outputFile=null;
+    RandomAccessFile pageInfoFp=null;
     BitFile bitOutput=null;
     BitIo fileManipulate=new BitIo();
     Lzw program = new Lzw();
@@ -72,8 +72,8 @@ public short NGAP_CompressToFile( String inFileName,String bitFileName, String o
           return( -1 );
       }
       try {
-       outputFile= new RandomAccessFile(outFileName,"rw");
-       outputFile.seek(outputFile.length());
+       pageInfoFp= new RandomAccessFile(outFileName,"rw");
+       pageInfoFp.seek(pageInfoFp.length());
       } catch(IOException e ) {
     System.out.println(e.getMessage());
     e.printStackTrace();
@@ -84,15 +84,15 @@ public short NGAP_CompressToFile( String inFileName,String bitFileName, String o
 
         if( (bitOutput=fileManipulate.openOutputToBitFile( bitFileName)) == null ) {
            inputFile.close();
-           outputFile.close();
+           pageInfoFp.close();
            return( -3 );
         }
-         error=program.compressFile( inputFile,bitOutput, fileManipulate, outputFile, lastPageNumber );
+         error=program.compressFile( inputFile,bitOutput, fileManipulate, pageInfoFp, lastPageNumber );
          if( error!=0 ) {
             count=-50;
          }
          inputFile.close();
-         outputFile.close();
+         pageInfoFp.close();
 
         if( fileManipulate.closeOutputBitFile(bitOutput)!=0 ) {
            return( -50 );
@@ -304,7 +304,7 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
      int lineCount=0;
      int lastPage=0;
      int firstEntry=0;
-     int bufi=0;
+     int lineStart=0;
      int lineLen=0;
      byte lineBuf[];
        try{
@@ -373,7 +373,7 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
           }
 
            while(tempFile.read()!=-1&& ( lastPage==pageInfo[k].pageNo)) {
-             tempFile.seek(bufi);
+             tempFile.seek(lineStart);
              int indi=0;
 
               while((lineBuf[indi]= (byte)tempFile.read())!= 0x0a) {
@@ -399,11 +399,11 @@ public short NGAP_ExpandResultLines( String inFileName, String resultFileName,St
 
               }
             }
-            bufi=(int)tempFile.getFilePointer();
+            lineStart=(int)tempFile.getFilePointer();
             lineLen=0;
             }
 
-            bufi=0;
+            lineStart=0;
             // An entry that a whole pass over its page did not reach names no line of it; one passed over is looked for again
             if( k<size && pageInfo[k].pageNo==lastPage ) {
                if( k==firstEntry ) {
